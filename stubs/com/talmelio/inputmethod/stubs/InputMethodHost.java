@@ -95,6 +95,7 @@ public class InputMethodHost {
         mInputMethod.startInput(field.onCreateInputConnection(editorInfo), editorInfo);
         mSelStart = editorInfo.initialSelStart;
         mSelEnd = editorInfo.initialSelEnd;
+        idle();
         return field;
     }
 
