@@ -118,18 +118,15 @@ public class FydroidIMETest {
     @Test
     public void setsNativeClipboardTextAsPrimaryClipExceptEmptyOrEchoedText() throws Exception {
         start(TEXT, 0);
+        clipboard().setPrimaryClip(ClipData.newPlainText("app", "mine"));
+        wayland.nativeCopy("mine");
+        wayland.nativeCopy("");
+        InputMethodHost.idle();
+        assertEquals("app", clipboard().getPrimaryClip().getDescription().getLabel().toString());
+
         wayland.nativeCopy("from linux");
         InputMethodHost.idle();
         assertEquals("from linux", clipboard().getPrimaryClip().getItemAt(0).getText().toString());
-
-        wayland.nativeCopy("");
-        InputMethodHost.idle();
-        assertEquals("from linux", clipboard().getPrimaryClip().getItemAt(0).getText().toString());
-
-        clipboard().setPrimaryClip(ClipData.newPlainText("app", "mine"));
-        wayland.nativeCopy("mine");
-        InputMethodHost.idle();
-        assertEquals("app", clipboard().getPrimaryClip().getDescription().getLabel().toString());
     }
 
     // Job 4
@@ -155,6 +152,7 @@ public class FydroidIMETest {
 
         host.ime.requestHideSelf(0);
         assertEquals(0, bridge.type);
+        InputMethodHost.idle();
         host.show();
         host.ime.onFinishInput();
         assertEquals(0, bridge.type);
@@ -275,8 +273,9 @@ public class FydroidIMETest {
                 new int[]{bridge.rangeStart, bridge.rangeEnd, bridge.selectionStart, bridge.selectionEnd});
 
         CursorAnchorInfo unknownMarker = new CursorAnchorInfo.Builder().setMatrix(new Matrix()).build();
+        ShadowFocusedTask.setBounds(new Rect(40, 30, 400, 600));
         host.ime.onUpdateCursorAnchorInfo(unknownMarker);
-        assertEquals("the task's top-left", new Rect(10, 5, 11, 6), bridge.cursorRect);
+        assertEquals("the task's top-left", new Rect(50, 35, 51, 36), bridge.cursorRect);
 
         ShadowFocusedTask.setBounds(null);
         bridge.cursorRect.setEmpty();
@@ -312,6 +311,7 @@ public class FydroidIMETest {
         ViewGroup inputArea = host.ime.getWindow().findViewById(android.R.id.inputArea);
         assertEquals(300, inputArea.getChildAt(0).getLayoutParams().height);
         InputMethodService.Insets insets = new InputMethodService.Insets();
+        insets.touchableRegion.set(0, 0, 10, 10);
         host.ime.onComputeInsets(insets);
         int decorHeight = host.ime.getWindow().getWindow().getDecorView().getHeight();
         assertEquals(decorHeight - 300, insets.contentTopInsets);
