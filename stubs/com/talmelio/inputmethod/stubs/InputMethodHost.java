@@ -69,6 +69,7 @@ public class InputMethodHost {
         params.privilegedOperations = (IInputMethodPrivilegedOperations) Proxy.newProxyInstance(
                 IInputMethodPrivilegedOperations.class.getClassLoader(),
                 new Class<?>[]{IInputMethodPrivilegedOperations.class}, (proxy, method, args) -> {
+                    // The system's side: each request is done at once; the IME's own hide request hides it.
                     for (Object arg : args != null ? args : new Object[0]) {
                         if (arg instanceof AndroidFuture) ((AndroidFuture<?>) arg).complete(null);
                     }
@@ -156,7 +157,8 @@ public class InputMethodHost {
         InputMethodService.Insets insets = new InputMethodService.Insets();
         ime.onComputeInsets(insets);
         View decor = ime.getWindow().getWindow().getDecorView();
-        System.out.println("native field type " + bridge.type + ", flags " + bridge.typeFlags);
+        System.out.println("native key events " + bridge.keyEvents.size() + ", field type " + bridge.type
+                + ", flags " + bridge.typeFlags);
         System.out.println("native surrounding text \"" + printable(bridge.surroundingText) + "\", selection "
                 + bridge.selectionStart + "-" + bridge.selectionEnd);
         System.out.println("native clipboard \"" + printable(wayland.clipboard) + "\"");
