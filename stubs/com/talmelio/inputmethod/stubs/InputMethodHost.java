@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.Looper;
