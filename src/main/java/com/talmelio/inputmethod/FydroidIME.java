@@ -483,6 +483,8 @@ public class FydroidIME extends InputMethodService {
         if (mClipboardManager != null) {
             mClipboardManager.removePrimaryClipChangedListener(mClipListener);
         }
+        // Drops pending connection retries, so none adds a listener after destroy.
+        mMainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -540,6 +542,9 @@ public class FydroidIME extends InputMethodService {
         // Text equal to what Android last sent is not written back. This stops a round trip from
         // re-setting the same clip.
         if (text.equals(mLastSentText)) return;
+        // Recorded as sent, so the clip-changed listener, which may run after the flag is reset,
+        // does not send the text back to native.
+        mLastSentText = text;
         // The flag is true only for the duration of the setPrimaryClip call.
         mSettingClipboard = true;
         mClipboardManager.setPrimaryClip(ClipData.newPlainText("clipboard", text));
@@ -570,6 +575,7 @@ public class FydroidIME extends InputMethodService {
             Log.i(TAG, "Registered IME callback with arc_ime_bridge");
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to register IME callback", e);
+            mMainHandler.postDelayed(this::connectToImeBridge, 2000);
         } finally {
             data.recycle();
             reply.recycle();
@@ -1199,9 +1205,10 @@ public class FydroidIME extends InputMethodService {
 
         // Fast path: a character the bridge has earlier committed unchanged is committed here
         // without a bridge round trip. It is skipped while a composition is open, so the text goes
-        // to the bridge and cannot split the composing region. Example: the bridge commits "a" for
+        // to the bridge and cannot split the composing region, and while an earlier key awaits the
+        // bridge's commit, so the text cannot overtake it. Example: the bridge commits "a" for
         // one in-flight "a". The next "a" within 500 ms is then committed locally.
-        if (!mComposing && localChar != null
+        if (!mComposing && mKeysInFlight == 0 && localChar != null
                 && mVerifiedLocalChars.contains(localChar)) {
             inputConnection.commitText(localChar, 1);
             return true;

@@ -210,16 +210,21 @@ public class FydroidIMETest {
         assertEquals("aa", field.getText().toString());
         assertEquals("the second a takes the fast path", 1, keyDownsAtBridge());
 
+        host.ime.onKeyDown(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
+        host.ime.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        InputMethodHost.idle();
+        assertEquals("an a pressed while b awaits its commit comes after it", "aaba", field.getText().toString());
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(501));
         host.type("a");
-        assertEquals("a pause ends it", 2, keyDownsAtBridge());
+        assertEquals("a pause ends it", 4, keyDownsAtBridge());
 
         bridge.setComposingText("x", new int[0], null);
         bridge.finishComposingText();
         InputMethodHost.idle();
         host.type("a");
-        assertEquals("a composition ends it", 3, keyDownsAtBridge());
-        assertEquals("aaaxa", field.getText().toString());
+        assertEquals("a composition ends it", 5, keyDownsAtBridge());
+        assertEquals("aabaaxa", field.getText().toString());
     }
 
     @Test
