@@ -78,7 +78,7 @@ public class FydroidIME extends InputMethodService {
     private static final int TEXT_TYPE_DATETIME  = 10;
 
     // Text input flags mojom values
-    private static final int TEXT_INPUT_FLAG_NONE         = 64;
+    private static final int TEXT_INPUT_FLAG_AUTOCAPITALIZE_NONE = 64;
     private static final int TEXT_INPUT_FLAG_AUTOCAPITALIZE_CHARACTERS = 128;
     private static final int TEXT_INPUT_FLAG_AUTOCAPITALIZE_WORDS      = 256;
     private static final int TEXT_INPUT_FLAG_AUTOCAPITALIZE_SENTENCES  = 512;
@@ -847,7 +847,7 @@ public class FydroidIME extends InputMethodService {
             return TEXT_INPUT_FLAG_AUTOCAPITALIZE_WORDS;
         if ((flags & InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) != 0)
             return TEXT_INPUT_FLAG_AUTOCAPITALIZE_SENTENCES;
-        return TEXT_INPUT_FLAG_NONE;
+        return TEXT_INPUT_FLAG_AUTOCAPITALIZE_NONE;
     }
 
     /** Send TextInputTypeChanged to the arc_ime bridge. */
