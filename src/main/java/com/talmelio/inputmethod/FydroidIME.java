@@ -4,6 +4,7 @@ import android.app.ActivityTaskManager;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -648,7 +649,7 @@ public class FydroidIME extends InputMethodService {
     @Override
     public View onCreateInputView() {
         View v = new View(this);
-        v.setBackgroundColor(0x00000000);
+        v.setBackgroundColor(Color.TRANSPARENT);
         v.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, mVkHeightPx));
         // The initial height is whatever was last reported, 0 before any report.
@@ -683,7 +684,7 @@ public class FydroidIME extends InputMethodService {
         if (getWindow() != null && getWindow().getWindow() != null) {
             // A zero colour is fully transparent, so only the native keyboard shows through the
             // reserved area.
-            getWindow().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
