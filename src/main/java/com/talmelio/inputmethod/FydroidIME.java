@@ -1398,7 +1398,7 @@ public class FydroidIME extends InputMethodService {
             // Letters rely on KEYCODE_A..KEYCODE_Z being contiguous. Example: KEYCODE_C is A+2,
             // giving 'c', or 'C' with Shift.
             char c = (char) ('a' + (keyCode - KeyEvent.KEYCODE_A));
-            return shift ? Character.toUpperCase(c) : (int) c;
+            return shift ? Character.toUpperCase(c) : c;
         }
         // Digits
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
