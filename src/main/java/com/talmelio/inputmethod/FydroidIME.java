@@ -1065,19 +1065,19 @@ public class FydroidIME extends InputMethodService {
         int selEnd   = Math.max(mSelStart, mSelEnd);
         if (selStart < 0) return false;
 
-        CharSequence cursorText = ic.getTextBeforeCursor(100, 0);
+        CharSequence beforeText = ic.getTextBeforeCursor(100, 0);
         CharSequence afterText  = ic.getTextAfterCursor(100, 0);
         // Both reads returning null means the editor gave no content. The caller then sends only
         // the cursor rect.
-        if (cursorText == null && afterText == null) return false;
-        if (cursorText == null) cursorText = "";
+        if (beforeText == null && afterText == null) return false;
+        if (beforeText == null) beforeText = "";
         if (afterText == null) afterText = "";
         // Keep at most selStart characters before the cursor.
-        if (cursorText.length() > selStart) {
+        if (beforeText.length() > selStart) {
             // Example: the selection starts at 3 but the editor returned 5 characters before it.
             // Only the last 3 are kept, so windowOffset becomes 0 rather than -2.
-            cursorText = cursorText.subSequence(
-                    cursorText.length() - selStart, cursorText.length());
+            beforeText = beforeText.subSequence(
+                    beforeText.length() - selStart, beforeText.length());
         }
 
         // The selected text is read only for a non-empty selection. A caret adds nothing between
@@ -1086,12 +1086,12 @@ public class FydroidIME extends InputMethodService {
                 ? ic.getSelectedText(0) : null;
         if (selected == null) selected = "";
 
-        String fullText = cursorText.toString() + selected.toString()
+        String fullText = beforeText.toString() + selected.toString()
                         + afterText.toString();
         // windowOffset is the field offset of the first character in fullText. Example: cursor at
         // 250 with no selection, 100 characters before and 30 after. Then windowOffset = 150,
         // fullText has 130 characters, and the range sent is [150, 280).
-        int windowOffset = selStart - cursorText.length();
+        int windowOffset = selStart - beforeText.length();
         int windowEnd = windowOffset + fullText.length();
         // The selection end is capped to the text actually sent. Example: selection [0, 500) where
         // getSelectedText returned null and 100 characters follow. fullText then has 100
